@@ -1,0 +1,54 @@
+package galsalia.ru.lm.Model;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+import galsalia.ru.lm.Object.SimCard;
+
+public class FoundSim {
+    private static ArrayList<SimCard> listDocument;
+    private static File file;
+
+    public FoundSim(File file){
+        this.file=file;
+        this.listDocument=new ArrayList<>();
+    }
+
+    public static ArrayList<SimCard> GetList(){
+        try {
+            File inputFile = file;
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            DocumentBuilder db = dbf.newDocumentBuilder();
+            Document doc = db.parse(file);
+            doc.getDocumentElement().normalize();
+            NodeList nodeList = doc.getElementsByTagName("tel2");
+            for (int i=0; i<nodeList.getLength(); i++){
+                SimCard item= new SimCard();
+                Node node = nodeList.item(i);
+                if(node.getNodeType() == Node.ELEMENT_NODE){
+                    Element element = (Element) node;
+                    item.setNumber(element.getElementsByTagName("VALUE").item(0).getTextContent());
+                    item.setImei(element.getElementsByTagName("VALUE").item(1).getTextContent());
+                    item.setProvider(element.getElementsByTagName("VALUE").item(2).getTextContent());
+                    item.setOrgan(element.getElementsByTagName("VALUE").item(3).getTextContent());
+                    item.setAddres(element.getElementsByTagName("VALUE").item(4).getTextContent());
+                    item.setComment(element.getElementsByTagName("VALUE").item(5).getTextContent());
+                }
+                listDocument.add(item);
+            }
+        } catch (ParserConfigurationException | SAXException | IOException e) {
+        }
+        return listDocument;
+    }
+}
