@@ -1,0 +1,273 @@
+package galsalia.ru.lm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import onec.Server1C;
+
+/** Each job from MainActivity's screens through Connection to the 1C stand-in in stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+    private static final String TIME = "\\d\\d:\\d\\d:\\d\\d \\d\\d\\.\\d\\d\\.\\d{4}";
+    private Server1C stand;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        stand = new Server1C(Paths.get("stubs/onec/sims.csv"));
+        stand.start(0);
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("server", "http://127.0.0.1:" + stand.port() + "/")
+                .putString("userid", "000000042").commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        stand.stop();
+    }
+
+    private void open(int item) {
+        shadowOf(activity).clickMenuItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the view, then runs the main looper until the progress bar is hidden again. */
+    private void clickAndWait(int button, int progressBar) throws InterruptedException {
+        activity.findViewById(button).performClick();
+        View bar = activity.findViewById(progressBar);
+        for (int i = 0; i < 400 && bar.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+    }
+
+    private List<String> list(int id) {
+        List<String> items = new ArrayList<>();
+        ListAdapter adapter = ((ListView) activity.findViewById(id)).getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+            items.add((String) adapter.getItem(i));
+        return items;
+    }
+
+    private List<String> search(int type, String query) throws InterruptedException {
+        ((Spinner) activity.findViewById(R.id.type_req)).setSelection(type);
+        shadowOf(Looper.getMainLooper()).idle();
+        type(R.id.req, query);
+        clickAndWait(R.id.fab, R.id.progressBar);
+        return list(R.id.list_info);
+    }
+
+    private void fillNewClient(String imei, String phone) {
+        type(R.id.imei_number, imei);
+        type(R.id.sim_number, "79161234505");
+        type(R.id.comments, "1000200");
+        type(R.id.address, "Москва, ул. Новая, 9");
+        type(R.id.organ, "ООО Новая");
+        type(R.id.contact_person, "Иванов");
+        type(R.id.tel_client, phone);
+    }
+
+    @Test
+    public void findsSimCardsByImeiNumberAndTerminal() throws Exception {
+        open(R.id.nav_found_sim);
+        List<String> byImei = search(0, "89702020000000000003");
+        assertEquals(1, byImei.size());
+        assertEquals("Номер сим-карты: 79261234503\n\nIMEI: 89702020000000000003\n\nОператор: МегаФон\n\n"
+                + "Клиент: ООО Лютик\n\nАдрес: Тверь, ул. Советская, 7\n\nТерминал: 1000103", byImei.get(0));
+        List<String> byNumber = search(1, "79161234502");
+        assertEquals(1, byNumber.size());
+        assertTrue(byNumber.get(0).contains("Клиент: ИП Петров"));
+        List<String> byTerminal = search(2, "1000101");
+        assertEquals(2, byTerminal.size());
+        assertTrue(byTerminal.get(1).startsWith("Номер сим-карты: 79161234507"));
+        assertEquals(0, search(1, "79990000000").size());
+        assertEquals("Поиск не дал реpультатов", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void registersSimAtClient() throws Exception {
+        ((Spinner) activity.findViewById(R.id.provider)).setSelection(1);
+        fillNewClient("89701010000000000005", "79031112233");
+        clickAndWait(R.id.fab, R.id.progressBar);
+        assertTrue(ShadowToast.getTextOfLatestToast().matches("Сим-карта добавлена " + TIME));
+        assertEquals("", text(R.id.imei_number) + text(R.id.sim_number) + text(R.id.organ) + text(R.id.comments));
+        String[] card = stand.card("79161234505");
+        assertEquals("МегаФон", card[Server1C.OPERATOR]);
+        assertEquals("000000042", card[Server1C.ENGINEER]);
+        assertEquals("1000200", card[Server1C.TERMINAL]);
+
+        open(R.id.nav_found_sim);
+        assertTrue(search(1, "79161234505").get(0).contains("Клиент: ООО Новая\n\nАдрес: Москва, ул. Новая, 9"));
+    }
+
+    @Test
+    public void fillsImeiFromSimNumber() throws Exception {
+        type(R.id.sim_number, "79161234505");
+        clickAndWait(R.id.btnImage2, R.id.progressBar2);
+        assertEquals("89701010000000000005", text(R.id.imei_number));
+        assertEquals(0, ((Spinner) activity.findViewById(R.id.provider)).getSelectedItemPosition());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        type(R.id.sim_number, "79261234503");
+        clickAndWait(R.id.btnImage2, R.id.progressBar2);
+        assertEquals("89702020000000000003", text(R.id.imei_number));
+        assertEquals(1, ((Spinner) activity.findViewById(R.id.provider)).getSelectedItemPosition());
+        assertEquals("Внимание!!! Сим-карта уже установлена на ТСТ!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scansImeiThenFillsSimNumber() throws Exception {
+        activity.findViewById(R.id.btnImage).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(222, started.requestCode);
+        BarCodeScanner scanner = Robolectric.buildActivity(BarCodeScanner.class, started.intent).setup().get();
+        scanner.barcodeResult(new BarcodeResult(
+                new Result("8970 1010-0000 0000 0007", null, null, BarcodeFormat.CODE_128), null));
+        assertTrue(scanner.isFinishing());
+
+        shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("89701010000000000007", text(R.id.imei_number));
+        View bar = activity.findViewById(R.id.progressBar3);
+        for (int i = 0; i < 400 && bar.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("79161234507", text(R.id.sim_number));
+        assertEquals("Внимание!!! Сим-карта уже установлена на ТСТ!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scanGivenUpReturnsIntentWithoutBarcode() {
+        BarCodeScanner scanner = Robolectric.buildActivity(BarCodeScanner.class).setup().get();
+        scanner.onBackPressed();
+        Intent result = shadowOf(scanner).getResultIntent();
+        assertNull(result.getStringExtra("barcode"));
+    }
+
+    @Test
+    public void movesFundsBetweenNumbers() throws Exception {
+        open(R.id.nav_mov_funds);
+        type(R.id.number_old, "79161234501");
+        type(R.id.number_new, "79161234505");
+        clickAndWait(R.id.fab, R.id.progressBar);
+        assertTrue(ShadowToast.getTextOfLatestToast().matches("Перемещение средств выполнено в " + TIME));
+        assertEquals("", text(R.id.number_old) + text(R.id.number_new));
+        assertEquals("0.00", stand.card("79161234501")[Server1C.BALANCE]);
+        assertEquals("450.00", stand.card("79161234505")[Server1C.BALANCE]);
+    }
+
+    @Test
+    public void showsMonthResults() throws Exception {
+        open(R.id.nav_my_results);
+        ((Spinner) activity.findViewById(R.id.listMonth)).setSelection(2);
+        ((Spinner) activity.findViewById(R.id.listYear)).setSelection(1);
+        clickAndWait(R.id.fab, R.id.progressBar);
+        assertEquals(List.of("Установлено сим-карт: 3", "Оплачено сим-карт: 2", "Не оплачено сим-карт: 1"),
+                list(R.id.my_results));
+    }
+
+    @Test
+    public void emailsMonthReport() throws Exception {
+        open(R.id.nav_my_results);
+        clickAndWait(R.id.fabPrint, R.id.progressBar);
+        assertEquals("Отчет отправлен Вам на - e-mail!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fabPrint).getVisibility());
+    }
+
+    private String snackbar() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return text(android.support.design.R.id.snackbar_text);
+    }
+
+    @Test
+    public void searchNeedsATypeAndALongEnoughQuery() {
+        open(R.id.nav_found_sim);
+        type(R.id.req, "89702020000000000003");
+        activity.findViewById(R.id.fab).performClick();
+        assertEquals("Нужно выбрать тип запроса", snackbar());
+        ((Spinner) activity.findViewById(R.id.type_req)).setSelection(0);
+        type(R.id.req, "8970202000000000000");
+        activity.findViewById(R.id.fab).performClick();
+        assertEquals("Длина запроса должна быть минимум 20 символов", snackbar());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void newClientRefusesShortFields() {
+        fillNewClient("8970101000000", "79031112233");
+        activity.findViewById(R.id.fab).performClick();
+        assertEquals("Не корректно заполнено поле `IMEI`", ShadowToast.getTextOfLatestToast());
+        fillNewClient("89701010000000000005", "12345");
+        activity.findViewById(R.id.fab).performClick();
+        assertEquals("Не корректно указан контактный номер!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
+        assertEquals("", stand.card("79161234505")[Server1C.CLIENT]);
+    }
+
+    @Test
+    public void fundsAndResultsNeedTheEngineerId() {
+        MainActivity.sp.edit().remove("userid").commit();
+        open(R.id.nav_mov_funds);
+        type(R.id.number_old, "79161234501");
+        type(R.id.number_new, "79161234505");
+        activity.findViewById(R.id.fab).performClick();
+        assertEquals("Не корректно заполнен id Инженера", ShadowToast.getTextOfLatestToast());
+        open(R.id.nav_my_results);
+        activity.findViewById(R.id.fab).performClick();
+        assertEquals("Вы не указали в настройках свой id", ShadowToast.getTextOfLatestToast());
+        assertEquals("300.00", stand.card("79161234505")[Server1C.BALANCE]);
+    }
+
+    @Test
+    public void noAnswerFromServerGivesTheButtonBack() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        MainActivity.sp.edit().putString("server", "http://127.0.0.1:" + closedPort + "/").commit();
+        open(R.id.nav_found_sim);
+        search(1, "79161234502");
+        assertEquals("Нет ответа от сервера", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
+    }
+}
