@@ -36,6 +36,7 @@ public class BarCodeScanner extends Activity implements BarcodeCallback {
         return ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
+    /** Also runs when the permission dialog closes, so the camera starts once it is granted. */
     @Override
     protected void onResume() {
         super.onResume();
@@ -47,13 +48,6 @@ public class BarCodeScanner extends Activity implements BarcodeCallback {
     protected void onPause() {
         super.onPause();
         barcodeView.pause();
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (cameraAllowed())
-            barcodeView.resume();
     }
 
     @Override

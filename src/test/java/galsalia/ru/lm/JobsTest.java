@@ -70,9 +70,14 @@ public class JobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Clicks the view, then runs the main looper until the progress bar is hidden again. */
+    /** Clicks the view, then waits for the reply. */
     private void clickAndWait(int button, int progressBar) throws InterruptedException {
         activity.findViewById(button).performClick();
+        waitForReply(progressBar);
+    }
+
+    /** Runs the main looper until the progress bar is hidden again. */
+    private void waitForReply(int progressBar) throws InterruptedException {
         View bar = activity.findViewById(progressBar);
         for (int i = 0; i < 400 && bar.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(25);
@@ -162,18 +167,15 @@ public class JobsTest {
         assertEquals(222, started.requestCode);
         BarCodeScanner scanner = Robolectric.buildActivity(BarCodeScanner.class, started.intent).setup().get();
         scanner.barcodeResult(new BarcodeResult(
-                new Result("8970 1010-0000 0000 0007", null, null, BarcodeFormat.CODE_128), null));
+                new Result("8970 2020-0000 0000 0006", null, null, BarcodeFormat.CODE_128), null));
         assertTrue(scanner.isFinishing());
 
         shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        assertEquals("89701010000000000007", text(R.id.imei_number));
-        View bar = activity.findViewById(R.id.progressBar3);
-        for (int i = 0; i < 400 && bar.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("79161234507", text(R.id.sim_number));
-        assertEquals("Внимание!!! Сим-карта уже установлена на ТСТ!", ShadowToast.getTextOfLatestToast());
+        assertEquals("89702020000000000006", text(R.id.imei_number));
+        waitForReply(R.id.progressBar3);
+        assertEquals("79261234506", text(R.id.sim_number));
+        assertEquals(1, ((Spinner) activity.findViewById(R.id.provider)).getSelectedItemPosition());
+        assertEquals("Автоматический поиск симкарты!!!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -260,6 +262,13 @@ public class JobsTest {
 
     @Test
     public void noAnswerFromServerGivesTheButtonBack() throws Exception {
+        open(R.id.nav_mov_funds);
+        type(R.id.number_old, "79990000000");
+        type(R.id.number_new, "79161234505");
+        clickAndWait(R.id.fab, R.id.progressBar);
+        assertEquals("Нет ответа от сервера", ShadowToast.getTextOfLatestToast());
+        assertEquals("79990000000", text(R.id.number_old));
+
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
