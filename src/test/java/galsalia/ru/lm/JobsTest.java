@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +47,7 @@ public class JobsTest {
     public void start() throws Exception {
         stand = new Server1C(Paths.get("stubs/onec/sims.csv"));
         stand.start(0);
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server", "http://127.0.0.1:" + stand.port() + "/")
                 .putString("userid", "000000042").commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
