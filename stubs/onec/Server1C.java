@@ -38,6 +38,9 @@ public class Server1C {
             ENGINEER = 6, INSTALLED = 7, PAID = 8, BALANCE = 9, PHONE = 10, PERSON = 11;
     /** Operator names by code: the app sends 00000000N for the N-th operator. */
     private static final String[] OPERATORS = {"МТС", "МегаФон"};
+    /** A found card's fields, in the order FoundSim reads its VALUEs. */
+    private static final String[] FOUND_NAMES = {"Номер", "IMEI", "Оператор", "Контрагент", "Дислокация", "Терминал"};
+    private static final int[] FOUND_COLUMNS = {NUMBER, IMEI, OPERATOR, CLIENT, ADDRESS, TERMINAL};
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd.MM.yyyy");
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss dd.MM.yyyy");
 
@@ -137,10 +140,10 @@ public class Server1C {
             if (!card[column].equals(value))
                 continue;
             reply.append("<tel2>");
-            String[] names = {"Номер", "IMEI", "Оператор", "Контрагент", "Дислокация", "Терминал"};
-            int[] columns = {NUMBER, IMEI, OPERATOR, CLIENT, ADDRESS, TERMINAL};
-            for (int i = 0; i < names.length; i++)
-                reply.append(property(names[i], card[columns[i]].isEmpty() ? "NULL" : card[columns[i]]));
+            for (int i = 0; i < FOUND_NAMES.length; i++) {
+                String field = card[FOUND_COLUMNS[i]];
+                reply.append(property(FOUND_NAMES[i], field.isEmpty() ? "NULL" : field));
+            }
             reply.append("</tel2>");
         }
         return reply.append("</tel3>").toString();
