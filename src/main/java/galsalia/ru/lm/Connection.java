@@ -75,7 +75,7 @@ public class Connection extends AsyncTask<String, Void, String> {
                 FragmentFoundSim.Result(path);
                 break;
             case 2:
-                FragmentMyResults.Result(path);
+                FragmentMyResults.Result(path, request);
                 break;
             case 3:
                 FragmentNewClient.Result(path);

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
+import com.sun.net.httpserver.HttpServer;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
@@ -29,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,12 +82,17 @@ public class JobsTest {
 
     /** Runs the main looper until the progress bar is hidden again. */
     private void waitForReply(int progressBar) throws InterruptedException {
-        View bar = activity.findViewById(progressBar);
-        for (int i = 0; i < 400 && bar.getVisibility() == View.VISIBLE; i++) {
+        waitFor(progressBar, View.INVISIBLE);
+    }
+
+    /** Runs the main looper until the view has the visibility. */
+    private void waitFor(int id, int visibility) throws InterruptedException {
+        View view = activity.findViewById(id);
+        for (int i = 0; i < 400 && view.getVisibility() != visibility; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(View.INVISIBLE, bar.getVisibility());
+        assertEquals(visibility, view.getVisibility());
     }
 
     private List<String> list(int id) {
@@ -207,14 +215,22 @@ public class JobsTest {
         clickAndWait(R.id.fab, R.id.progressBar);
         assertEquals(List.of("Установлено сим-карт: 3", "Оплачено сим-карт: 2", "Не оплачено сим-карт: 1"),
                 list(R.id.my_results));
+        ((Spinner) activity.findViewById(R.id.listMonth)).setSelection(1);
+        ((Spinner) activity.findViewById(R.id.listYear)).setSelection(0);
+        clickAndWait(R.id.fab, R.id.progressBar);
+        assertEquals("Установлено сим-карт: 1", list(R.id.my_results).get(0));
     }
 
     @Test
-    public void emailsMonthReport() throws Exception {
+    public void emailsMonthReportWhileResultsLoad() throws Exception {
         open(R.id.nav_my_results);
-        clickAndWait(R.id.fabPrint, R.id.progressBar);
+        ((Spinner) activity.findViewById(R.id.listYear)).setSelection(1);
+        activity.findViewById(R.id.fab).performClick();
+        activity.findViewById(R.id.fabPrint).performClick();
+        waitFor(R.id.fabPrint, View.VISIBLE);
+        waitFor(R.id.fab, View.VISIBLE);
         assertEquals("Отчет отправлен Вам на - e-mail!", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.fabPrint).getVisibility());
+        assertEquals("Установлено сим-карт: 0", list(R.id.my_results).get(0));
     }
 
     private String snackbar() {
@@ -258,11 +274,13 @@ public class JobsTest {
         open(R.id.nav_my_results);
         activity.findViewById(R.id.fab).performClick();
         assertEquals("Вы не указали в настройках свой id", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
         assertEquals("300.00", stand.card("79161234505")[Server1C.BALANCE]);
     }
 
     @Test
-    public void noAnswerFromServerGivesTheButtonBack() throws Exception {
+    public void noOrUnreadableAnswerGivesTheButtonBack() throws Exception {
         open(R.id.nav_mov_funds);
         type(R.id.number_old, "79990000000");
         type(R.id.number_new, "79161234505");
@@ -279,5 +297,30 @@ public class JobsTest {
         search(1, "79161234502");
         assertEquals("Нет ответа от сервера", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
+
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "<html><body>Вход в сеть</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        try {
+            MainActivity.sp.edit().putString("server", "http://127.0.0.1:" + page.getAddress().getPort() + "/").commit();
+            open(R.id.nav_new_client);
+            fillNewClient("89701010000000000005", "79031112233");
+            clickAndWait(R.id.fab, R.id.progressBar);
+            assertEquals("Ответ сервера не распознан", ShadowToast.getTextOfLatestToast());
+            assertEquals("89701010000000000005", text(R.id.imei_number));
+            open(R.id.nav_mov_funds);
+            type(R.id.number_old, "79161234501");
+            type(R.id.number_new, "79161234505");
+            clickAndWait(R.id.fab, R.id.progressBar);
+            assertEquals("Ответ сервера не распознан", ShadowToast.getTextOfLatestToast());
+            assertEquals("79161234501", text(R.id.number_old));
+        } finally {
+            page.stop(0);
+        }
     }
 }

@@ -85,8 +85,7 @@ public class FragmentMovFunds extends Fragment {
                     // Both numbers need at least 10 characters.
                     if (number_new.getText() != null && number_old.getText() != null &
                             number_new.getText().length() > 9 && number_old.getText().length() > 9) {
-                        // Hidden until Result restores the button, which it does when there was no
-                        // answer and in its success branch.
+                        // Hidden until Result restores the button, which it does on every branch.
                         fab.setVisibility(View.INVISIBLE);
                         pb.setVisibility(View.VISIBLE);
                         // The old number, the new number and the engineer id go in as named
@@ -152,11 +151,15 @@ public class FragmentMovFunds extends Fragment {
             NewSim newSim = new NewSim(fileResponse);
             // The text from NewSim is shown in the confirmation toast.
             String resp = newSim.GetResponse();
-            if (request != null) {
+            if (resp != null) {
                 Toast.makeText(context, "Перемещение средств выполнено в " + resp, Toast.LENGTH_LONG).show();
                 // Both number fields are cleared, ready for the next transfer.
                 number_new.setText(null);
                 number_old.setText(null);
+                fab.setVisibility(View.VISIBLE);
+                pb.setVisibility(View.INVISIBLE);
+            } else {
+                Toast.makeText(context, "Ответ сервера не распознан", Toast.LENGTH_LONG).show();
                 fab.setVisibility(View.VISIBLE);
                 pb.setVisibility(View.INVISIBLE);
             }

@@ -20,6 +20,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.GregorianCalendar;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -32,7 +33,8 @@ import galsalia.ru.lm.R;
 
 /**
  * Monthly statistics for the user. fab shows them in the list; fabPrint requests the report by
- * e-mail. Both share pb and the static request, which Result reads to tell the replies apart.
+ * e-mail. Both share pb; each reply comes back with its request name, which Result reads to tell
+ * the replies apart.
  */
 public class FragmentMyResults extends Fragment {
     private OnFragmentInteractionListener mListener;
@@ -97,11 +99,11 @@ public class FragmentMyResults extends Fragment {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Result branches on this value, so it must be set before Reports sends anything.
+                // Result branches on this value, which comes back with the reply.
                 request = "servtel12";
-                Reports(view, request, listYears);
                 fab.setVisibility(View.INVISIBLE);
                 pb.setVisibility(View.VISIBLE);
+                Reports(view, request, listYears);
             }
         });
         fabPrint = (FloatingActionButton) v.findViewById(R.id.fabPrint);
@@ -109,10 +111,10 @@ public class FragmentMyResults extends Fragment {
             @Override
             public void onClick(View button) {
                 request = "servtel16";
-                // Passes the fragment's root view; Reports only uses it for its context.
-                Reports(v, request, listYears);
                 fabPrint.setVisibility(View.INVISIBLE);
                 pb.setVisibility(View.VISIBLE);
+                // Passes the fragment's root view; Reports only uses it for its context.
+                Reports(v, request, listYears);
             }
         });
         return v;
@@ -136,6 +138,8 @@ public class FragmentMyResults extends Fragment {
                     "05", "06", "07", "08", "09", "10", "11", "12"};
             String[] msize = {"31", "28", "31", "30",
                     "31", "30", "31", "31", "30", "31", "30", "31"};
+            if (new GregorianCalendar().isLeapYear(Integer.parseInt(listYears[listYear.getSelectedItemPosition()])))
+                msize[1] = "29";
             // Period covers the whole chosen month in dd.MM.yyyy HH:mm:ss. For March (position 2)
             // of 2017: ds "01.03.2017 00:00:00", de "31.03.2017 00:00:00".
             String ds = "01." + mon[selectMonth] + "." + listYears[listYear.getSelectedItemPosition()] + " 00:00:00";
@@ -173,8 +177,12 @@ public class FragmentMyResults extends Fragment {
             // started.
             file.delete();
         }
-        else
+        else {
             Toast.makeText(view.getContext(), "Вы не указали в настройках свой id", Toast.LENGTH_LONG).show();
+            fab.setVisibility(View.VISIBLE);
+            fabPrint.setVisibility(View.VISIBLE);
+            pb.setVisibility(View.INVISIBLE);
+        }
     }
 
     public void onButtonPressed(Uri uri) {
@@ -201,10 +209,10 @@ public class FragmentMyResults extends Fragment {
     }
 
     /**
-     * Reply handler: in is a response file path, or null. A servtel16 reply only confirms the
-     * e-mail; any other reply is parsed into the list.
+     * Reply handler: in is a response file path, or null; request is the request it answers. A
+     * servtel16 reply only confirms the e-mail; any other reply is parsed into the list.
      */
-    public static void Result(String in)
+    public static void Result(String in, String request)
     {
         if (in != null) {
             if (request.equals("servtel16")) {
@@ -217,8 +225,11 @@ public class FragmentMyResults extends Fragment {
                 // The instance is not kept; the parsed lines are read through the static GetList.
                 new MyResults(file);
                 String[] list = MyResults.GetList();
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.listview_my_edition, list);
-                myResults.setAdapter(adapter);
+                if (list[0] != null) {
+                    ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.listview_my_edition, list);
+                    myResults.setAdapter(adapter);
+                } else
+                    Toast.makeText(context, "Ответ сервера не распознан", Toast.LENGTH_LONG).show();
                 file.delete();
                 pb.setVisibility(View.INVISIBLE);
                 fab.setVisibility(View.VISIBLE);

@@ -239,6 +239,8 @@ public class FragmentNewClient extends Fragment {
 
                                                 else{
                                                     Snackbar.make(view, "Произошла ошибка при создании xml файла", Snackbar.LENGTH_LONG).show();
+                                                    fab.setVisibility(View.VISIBLE);
+                                                    pb.setVisibility(View.INVISIBLE);
                                                 }
                                             }
                                             else{
@@ -292,7 +294,7 @@ public class FragmentNewClient extends Fragment {
         }
         // 222 is the request code used when starting the scanner.
         if (requestCode == 222) {
-            if(data.getStringExtra("barcode") != null){
+            if(data != null && data.getStringExtra("barcode") != null){
                 // The SIM number is cleared so ResultSI can fill it from the lookup, and pb3 stays
                 // visible until ResultSI hides it.
                 number.setText("");
@@ -340,7 +342,7 @@ public class FragmentNewClient extends Fragment {
     /**
      * Static, so it can be called without a fragment reference. It writes into the views and
      * context saved by the most recent onCreateView. A null path means no reply: the form is kept
-     * as is and the submit button comes back.
+     * as is and the submit button comes back, as it does when the reply yields no response.
      */
     public static void Result(String in){
         if (in != null){
@@ -351,8 +353,7 @@ public class FragmentNewClient extends Fragment {
 
             String response = resp.GetResponse();
 
-            // Fields are cleared and the submit button restored only when the reply yields a
-            // response.
+            // Fields are cleared only when the reply yields a response.
             if (response != null){
                 Toast.makeText(context,"Сим-карта добавлена "+response,Toast.LENGTH_LONG).show();
                 //Просто требуется зачистить поля
@@ -364,6 +365,11 @@ public class FragmentNewClient extends Fragment {
                 person.setText(null);
                 comment.setText(null);
 
+                fab.setVisibility(View.VISIBLE);
+                pb.setVisibility(View.INVISIBLE);
+            }
+            else {
+                Toast.makeText(context,"Ответ сервера не распознан",Toast.LENGTH_LONG).show();
                 fab.setVisibility(View.VISIBLE);
                 pb.setVisibility(View.INVISIBLE);
             }
