@@ -121,6 +121,18 @@ public class JobsTest {
         type(R.id.tel_client, phone);
     }
 
+    /** Opens the funds screen and fills the numbers, the balance going to 79161234505. */
+    private void fillFunds(String from) {
+        open(R.id.nav_mov_funds);
+        type(R.id.number_old, from);
+        type(R.id.number_new, "79161234505");
+    }
+
+    private void period(int month, int year) {
+        ((Spinner) activity.findViewById(R.id.listMonth)).setSelection(month);
+        ((Spinner) activity.findViewById(R.id.listYear)).setSelection(year);
+    }
+
     @Test
     public void findsSimCardsByImeiNumberAndTerminal() throws Exception {
         open(R.id.nav_found_sim);
@@ -197,9 +209,7 @@ public class JobsTest {
 
     @Test
     public void movesFundsBetweenNumbers() throws Exception {
-        open(R.id.nav_mov_funds);
-        type(R.id.number_old, "79161234501");
-        type(R.id.number_new, "79161234505");
+        fillFunds("79161234501");
         clickAndWait(R.id.fab, R.id.progressBar);
         assertTrue(ShadowToast.getTextOfLatestToast().matches("Перемещение средств выполнено в " + TIME));
         assertEquals("", text(R.id.number_old) + text(R.id.number_new));
@@ -210,13 +220,11 @@ public class JobsTest {
     @Test
     public void showsMonthResults() throws Exception {
         open(R.id.nav_my_results);
-        ((Spinner) activity.findViewById(R.id.listMonth)).setSelection(2);
-        ((Spinner) activity.findViewById(R.id.listYear)).setSelection(1);
+        period(2, 1);
         clickAndWait(R.id.fab, R.id.progressBar);
         assertEquals(List.of("Установлено сим-карт: 3", "Оплачено сим-карт: 2", "Не оплачено сим-карт: 1"),
                 list(R.id.my_results));
-        ((Spinner) activity.findViewById(R.id.listMonth)).setSelection(1);
-        ((Spinner) activity.findViewById(R.id.listYear)).setSelection(0);
+        period(1, 0);
         clickAndWait(R.id.fab, R.id.progressBar);
         assertEquals("Установлено сим-карт: 1", list(R.id.my_results).get(0));
     }
@@ -224,7 +232,7 @@ public class JobsTest {
     @Test
     public void emailsMonthReportWhileResultsLoad() throws Exception {
         open(R.id.nav_my_results);
-        ((Spinner) activity.findViewById(R.id.listYear)).setSelection(1);
+        period(0, 1);
         activity.findViewById(R.id.fab).performClick();
         activity.findViewById(R.id.fabPrint).performClick();
         waitFor(R.id.fabPrint, View.VISIBLE);
@@ -266,9 +274,7 @@ public class JobsTest {
     @Test
     public void fundsAndResultsNeedTheEngineerId() {
         MainActivity.sp.edit().remove("userid").commit();
-        open(R.id.nav_mov_funds);
-        type(R.id.number_old, "79161234501");
-        type(R.id.number_new, "79161234505");
+        fillFunds("79161234501");
         activity.findViewById(R.id.fab).performClick();
         assertEquals("Не корректно заполнен id Инженера", ShadowToast.getTextOfLatestToast());
         open(R.id.nav_my_results);
@@ -281,9 +287,7 @@ public class JobsTest {
 
     @Test
     public void noOrUnreadableAnswerGivesTheButtonBack() throws Exception {
-        open(R.id.nav_mov_funds);
-        type(R.id.number_old, "79990000000");
-        type(R.id.number_new, "79161234505");
+        fillFunds("79990000000");
         clickAndWait(R.id.fab, R.id.progressBar);
         assertEquals("Нет ответа от сервера", ShadowToast.getTextOfLatestToast());
         assertEquals("79990000000", text(R.id.number_old));
@@ -313,9 +317,7 @@ public class JobsTest {
             clickAndWait(R.id.fab, R.id.progressBar);
             assertEquals("Ответ сервера не распознан", ShadowToast.getTextOfLatestToast());
             assertEquals("89701010000000000005", text(R.id.imei_number));
-            open(R.id.nav_mov_funds);
-            type(R.id.number_old, "79161234501");
-            type(R.id.number_new, "79161234505");
+            fillFunds("79161234501");
             clickAndWait(R.id.fab, R.id.progressBar);
             assertEquals("Ответ сервера не распознан", ShadowToast.getTextOfLatestToast());
             assertEquals("79161234501", text(R.id.number_old));
