@@ -150,7 +150,7 @@ public class FragmentFoundSim extends Fragment {
      */
     private static void Call1C(String request, String text)
     {
-        new Connection(1, context, request).execute(String.valueOf(text));
+        new Connection(1, context, request).execute(text);
     }
 
     @Override

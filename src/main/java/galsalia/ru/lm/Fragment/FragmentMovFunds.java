@@ -118,7 +118,7 @@ public class FragmentMovFunds extends Fragment {
 
     private static void Call1C(String request, String text)
     {
-        new Connection(5, context, request).execute(String.valueOf(text));
+        new Connection(5, context, request).execute(text);
     }
 
     public void onButtonPressed(Uri uri) {

@@ -122,7 +122,7 @@ public class FragmentMyResults extends Fragment {
 
     private static void Call1C(String request, String text)
     {
-        new Connection(2, context, request).execute(String.valueOf(text));
+        new Connection(2, context, request).execute(text);
     }
 
     private void Reports(View view, String request, String[] listYears){

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +49,6 @@ public class FragmentNewClient extends Fragment {
     private static ImageView btnSearchToNumber;
     private static ImageView btnScanner;
     private static Spinner provider;
-    private AppCompatActivity appCompatActivity;
     private static SimCard simCard;
     private static EditText number;
     private static EditText imei;
@@ -134,7 +132,7 @@ public class FragmentNewClient extends Fragment {
                     imei.setText("");
                     String text = "<tel2>"+numberTemp+"</tel2>";
                     //Вызов интерфейса
-                    new Connection(7,context,"servtel6").execute(String.valueOf(text));
+                    new Connection(7,context,"servtel6").execute(text);
                     pb2.setVisibility(View.VISIBLE);
                 }
             }
@@ -305,7 +303,7 @@ public class FragmentNewClient extends Fragment {
                 imei.setText(imeiTemp);
                 Toast.makeText(context,"Автоматический поиск симкарты!!!",Toast.LENGTH_SHORT).show();
                 String text = "<tel2>"+imeiTemp+"</tel2>";
-                new Connection(8,context,"servtel7").execute(String.valueOf(text));
+                new Connection(8,context,"servtel7").execute(text);
             }
         }
 
@@ -314,7 +312,7 @@ public class FragmentNewClient extends Fragment {
      * Sends the XML text with Connection mode 3 under the given request name.
      */
     private static void Call1C(String request, String text) {
-        new Connection(3,context,request).execute(String.valueOf(text));
+        new Connection(3,context,request).execute(text);
     }
 
     public void onButtonPressed(Uri uri) {

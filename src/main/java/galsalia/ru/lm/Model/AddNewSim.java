@@ -28,7 +28,6 @@ public class AddNewSim {
 
     public List<SimCard> GetList(){
         try {
-            File inputFile = this.file;
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(file);

@@ -27,7 +27,6 @@ public class FoundSim {
 
     public static ArrayList<SimCard> GetList(){
         try {
-            File inputFile = file;
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(file);

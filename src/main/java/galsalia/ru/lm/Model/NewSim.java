@@ -22,7 +22,6 @@ public class NewSim {
     public String GetResponse(){
         String date = null;
         try {
-            File inputFile = file;
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(file);
