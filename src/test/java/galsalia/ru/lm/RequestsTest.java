@@ -39,9 +39,9 @@ import java.util.List;
 
 import onec.Server1C;
 
-/** Each job from MainActivity's screens through Connection to the 1C stand-in in stubs/. */
+/** Each screen's requests from MainActivity through Connection to the 1C stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class RequestsTest {
     private static final String TIME = "\\d\\d:\\d\\d:\\d\\d \\d\\d\\.\\d\\d\\.\\d{4}";
     private Server1C stand;
     private MainActivity activity;
