@@ -77,11 +77,6 @@ public class RequestsTest {
     /** Clicks the view, then waits for the reply. */
     private void clickAndWait(int button, int progressBar) throws InterruptedException {
         activity.findViewById(button).performClick();
-        waitForReply(progressBar);
-    }
-
-    /** Runs the main looper until the progress bar is hidden again. */
-    private void waitForReply(int progressBar) throws InterruptedException {
         waitFor(progressBar, View.INVISIBLE);
     }
 
@@ -193,7 +188,7 @@ public class RequestsTest {
 
         shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("89702020000000000006", text(R.id.imei_number));
-        waitForReply(R.id.progressBar3);
+        waitFor(R.id.progressBar3, View.INVISIBLE);
         assertEquals("79261234506", text(R.id.sim_number));
         assertEquals(1, ((Spinner) activity.findViewById(R.id.provider)).getSelectedItemPosition());
         assertEquals("Автоматический поиск симкарты!!!", ShadowToast.getTextOfLatestToast());
